@@ -1,0 +1,10 @@
+package screenrecord;
+
+// class DrawableRes
+public final class DrawableRes {
+    public static final int drawableId;
+    
+    static {
+        drawableId = 2131165269;
+    }
+}

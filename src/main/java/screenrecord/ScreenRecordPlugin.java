@@ -1,0 +1,219 @@
+package screenrecord;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+
+import com.zenvatro.flutter_screen_recording.ScreenRecordService;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
+
+import logging.LogUtil;
+import recording.RecordConnection;
+import reporting.Reporter;
+
+// class ScreenRecordPlugin
+public class ScreenRecordPlugin implements FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler, PluginRegistry.ActivityResultListener {
+
+    public static ScreenRecordPlugin instance;
+    public ActivityPluginBinding activityBinding = null;
+    public ScreenRecordCallback recordCallback;
+    public MethodChannel channel = null;
+    
+    public MediaProjectionManager projectionManager;
+    
+    /*
+     * Logs the message and, while recording, warns the user that memory is low.
+     * Levels 5, 10, 15 and 20 are ignored.
+     * */
+    public static void handleRecordError(Context context, int what, String message) {
+        if (what != 20 && 
+            what != 5 &&
+            what != 10 &&
+            what != 15) {
+            LogUtil.log(message);
+            // 如果录屏正常录制中才弹起提示
+            if (ScreenRecordService.isRecording()) {
+                String tips = (what == 40) ? "内存紧张，请移除其他后台应用或结束屏幕录制" : "应用内存不足，请尽快结束屏幕录制";
+                DeviceUtils.showTip(context, tips);
+                try {
+                    Reporter.report(message + ScreenRecordService.getRecordInfo(), 3);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+    
+    
+    public static void handleError(Context context, String message) {
+        handleRecordError(context, 0, message);
+    }
+    
+    
+    public final void logMessage(String str) {
+        LogUtil.log(str);
+    }
+    
+    
+    public void requestScreenCapture() {
+        Activity activity = activityBinding.getActivity();
+        projectionManager = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        Intent mediaProjectionIntent = projectionManager.createScreenCaptureIntent();
+        activity.startActivityForResult(mediaProjectionIntent, 1132);
+    }
+    
+    
+    public final void stopRecording() {
+        if (recordCallback != null)
+            recordCallback.stopRecord();
+    }
+    
+    
+    @Override
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        boolean result = false;
+        if (requestCode == 1132) {
+            try {
+                MediaProjection mpj = (projectionManager == null ? null : projectionManager.getMediaProjection(resultCode, data));
+                if (mpj == null) {
+                    ScreenRecordService.notifyError(1);
+                } else {
+                    ScreenRecordService.setMediaProjection(mpj);
+                }
+            } catch (Exception e) {
+                ScreenRecordCallback.reportError(recordCallback, e);
+                ScreenRecordService.notifyError(6);
+            }
+            projectionManager = null;
+            result = true;
+        }
+        return result;
+    }
+    
+    
+    @Override // FlutterPlugin
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        channel = new MethodChannel(binding.getBinaryMessenger(), "com.example/flutter_screen_recording");
+        channel.setMethodCallHandler(this);
+    }
+    
+    
+    @Override // ActivityAware
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
+        activityBinding = binding;
+        binding.addActivityResultListener(this);
+    }
+    
+    
+    @Override // ActivityAware
+    public void onDetachedFromActivity() {
+        stopRecording();
+        activityBinding.removeActivityResultListener(this);
+        activityBinding = null;
+    }
+    
+    
+    @Override // FlutterPlugin
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        channel.setMethodCallHandler(null);
+        channel = null;
+    }
+    
+    
+    @Override // ActivityAware
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        this.activityBinding = binding;
+        binding.addActivityResultListener(this);
+    }
+    
+    
+    @Override // ActivityAware
+    public void onDetachedFromActivityForConfigChanges() {
+        this.activityBinding.removeActivityResultListener(this);
+    }
+    
+    
+    @Override // MethodChannel.MethodCallHandler
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
+        logMessage("onMethodCall:Name= " + method);
+        if (call.arguments != null) {
+            logMessage("onMethodCall:Arguments==" + call.arguments);
+        }
+        switch (method) {
+            case "bindScreenRecord":
+                instance = this;
+                if (recordCallback != null) {
+                    return;
+                }
+                boolean self = (boolean) call.argument("self");
+                recordCallback = new ScreenRecordCallback(channel);
+                if (self) {
+                    recordCallback.bindService(activityBinding.getActivity(), ScreenRecordService.class);
+                } else {
+                    recordCallback.bindDefaultService(activityBinding.getActivity());
+                }
+                break;
+            case "unbindScreenRecord":
+                if (recordCallback != null)
+                    recordCallback.release();
+                recordCallback = null;
+                instance = null;
+                break;
+            case "startScreenRecord":
+                if (recordCallback != null) {
+                    String mp4Dir = (String) call.argument("mp4Dir");
+                    int maxRecordSecond = (int) call.argument("maxRecordSecond");
+                    long serverTime = (long) call.argument("serverTime");
+                    boolean checkSim = (boolean) call.argument("checkSim");
+                    int micAudio = (int) call.argument("macState");
+                    String iv = (String) call.argument("digest");
+                    this.recordCallback.evidId = (String) call.argument("evidId");
+                    this.recordCallback.startRecord(mp4Dir, maxRecordSecond, serverTime, false, !checkSim, micAudio, iv);
+                } else {
+                    logMessage("screen service no connect.");
+                }
+                break;
+            case "stopScreenRecord":
+                stopRecording();
+                break;
+            case "hasPackagesPermission":
+                result.success(DeviceUtils.hasPackagesPermission(activityBinding.getActivity()));
+                break;
+            case "isScreenRecording":
+                RecordConnection cb = recordCallback;
+                result.success((cb != null && cb.isRecording()));
+                break;
+            case "moveTaskToBack":
+                Boolean nonRoot = call.argument("nonRoot");
+                Activity actMTB = activityBinding.getActivity();
+                boolean flag = (actMTB != null && actMTB.moveTaskToBack(nonRoot != null && nonRoot));
+                result.success(flag);
+                break;
+            case "requestPackagesPermission":
+                result.success(DeviceUtils.requestPackagesPermission(activityBinding.getActivity()));
+                break;
+            case "requestIgnoreBatteryOptimizations":
+                result.success(DeviceUtils.requestIgnoreBatteryOptimizations(activityBinding.getActivity()));
+                break;
+            case "isIgnoreBatteryOptimizations":
+                result.success(DeviceUtils.isIgnoringBatteryOptimizations(activityBinding.getActivity()));
+                break;
+            case "toBootManagerActivity":
+                Boolean noWayToSetting = (Boolean) call.argument("noWayToSetting");
+                result.success(DeviceUtils.openBootManager(activityBinding.getActivity(), noWayToSetting));
+                break;
+            default:
+                result.notImplemented();
+                break;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package screenrecord;
+
+// class StringRes
+public final class StringRes {
+    public static final int stringId;
+    static {
+        stringId = 2131755170;
+    }
+}
