@@ -2,14 +2,14 @@ package screenrecord;
 
 import android.content.DialogInterface;
 
-import dialog.MessageDialog;
+import dialog.AlertDialogBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import logging.LogUtil;
+import logging.Logger;
 import recording.RecordConnection;
 import recording.RecordListener;
 
@@ -39,7 +39,7 @@ public class ScreenRecordCallback extends RecordConnection {
         if (callback instanceof ScreenRecordCallback) {
             ((ScreenRecordCallback)callback).sendEvent("sendLog", message);
         } else {
-            LogUtil.writeLog(message);
+            Logger.e(message);
         }
     }
     
@@ -95,7 +95,7 @@ public class ScreenRecordCallback extends RecordConnection {
     
     @Override
     public void onAutoComplete(String mp4Name, String mp4Path, int duration) {
-        new MessageDialog()
+        new AlertDialogBuilder()
             .setMessage(mp4Name)
             .setTitle("自动完成")
             .setCancelable(false)
@@ -113,7 +113,7 @@ public class ScreenRecordCallback extends RecordConnection {
     
     public final void sendEvent(String method, Object msg) {
         if (methodChannel == null) {
-            LogUtil.error("JavaEventChannel send failure...");
+            Logger.e("JavaEventChannel send failure...");
         } else {
             methodChannel.invokeMethod(method, msg);
         }

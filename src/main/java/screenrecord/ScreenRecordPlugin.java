@@ -15,9 +15,10 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 
-import logging.LogUtil;
+import logging.Logger;
+import record.RecordUtils;
 import recording.RecordConnection;
-import reporting.Reporter;
+import toast.ToastUtils;
 
 // class ScreenRecordPlugin
 public class ScreenRecordPlugin implements FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler, PluginRegistry.ActivityResultListener {
@@ -38,13 +39,13 @@ public class ScreenRecordPlugin implements FlutterPlugin, ActivityAware, MethodC
             what != 5 &&
             what != 10 &&
             what != 15) {
-            LogUtil.log(message);
+            Logger.e(message);
             // 如果录屏正常录制中才弹起提示
-            if (ScreenRecordService.isRecording()) {
+            if (ScreenRecordService.isRunning()) {
                 String tips = (what == 40) ? "内存紧张，请移除其他后台应用或结束屏幕录制" : "应用内存不足，请尽快结束屏幕录制";
-                DeviceUtils.showTip(context, tips);
+                RecordUtils.showNotification(context, tips);
                 try {
-                    Reporter.report(message + ScreenRecordService.getRecordInfo(), 3);
+                    ToastUtils.show(message + ScreenRecordService.getRecordInfo(), 3);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -59,7 +60,7 @@ public class ScreenRecordPlugin implements FlutterPlugin, ActivityAware, MethodC
     
     
     public final void logMessage(String str) {
-        LogUtil.log(str);
+        Logger.e(str);
     }
     
     
@@ -84,13 +85,13 @@ public class ScreenRecordPlugin implements FlutterPlugin, ActivityAware, MethodC
             try {
                 MediaProjection mpj = (projectionManager == null ? null : projectionManager.getMediaProjection(resultCode, data));
                 if (mpj == null) {
-                    ScreenRecordService.notifyError(1);
+                    ScreenRecordService.notifyStartError(1);
                 } else {
-                    ScreenRecordService.setMediaProjection(mpj);
+                    ScreenRecordService.start(mpj, false);
                 }
             } catch (Exception e) {
                 ScreenRecordCallback.reportError(recordCallback, e);
-                ScreenRecordService.notifyError(6);
+                ScreenRecordService.notifyStartError(6);
             }
             projectionManager = null;
             result = true;
@@ -101,6 +102,7 @@ public class ScreenRecordPlugin implements FlutterPlugin, ActivityAware, MethodC
     
     @Override // FlutterPlugin
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        ToastUtils.appContext = binding.getApplicationContext();
         channel = new MethodChannel(binding.getBinaryMessenger(), "com.example/flutter_screen_recording");
         channel.setMethodCallHandler(this);
     }
@@ -186,7 +188,7 @@ public class ScreenRecordPlugin implements FlutterPlugin, ActivityAware, MethodC
                 stopRecording();
                 break;
             case "hasPackagesPermission":
-                result.success(DeviceUtils.hasPackagesPermission(activityBinding.getActivity()));
+                result.success(RecordUtils.hasPackagesPermission(activityBinding.getActivity()));
                 break;
             case "isScreenRecording":
                 RecordConnection cb = recordCallback;
@@ -199,17 +201,17 @@ public class ScreenRecordPlugin implements FlutterPlugin, ActivityAware, MethodC
                 result.success(flag);
                 break;
             case "requestPackagesPermission":
-                result.success(DeviceUtils.requestPackagesPermission(activityBinding.getActivity()));
+                result.success(RecordUtils.requestPackagesPermission(activityBinding.getActivity()));
                 break;
             case "requestIgnoreBatteryOptimizations":
-                result.success(DeviceUtils.requestIgnoreBatteryOptimizations(activityBinding.getActivity()));
+                result.success(RecordUtils.requestIgnoreBatteryOptimizations(activityBinding.getActivity()));
                 break;
             case "isIgnoreBatteryOptimizations":
-                result.success(DeviceUtils.isIgnoringBatteryOptimizations(activityBinding.getActivity()));
+                result.success(RecordUtils.isIgnoreBatteryOptimizations(activityBinding.getActivity()));
                 break;
             case "toBootManagerActivity":
                 Boolean noWayToSetting = (Boolean) call.argument("noWayToSetting");
-                result.success(DeviceUtils.openBootManager(activityBinding.getActivity(), noWayToSetting));
+                result.success(RecordUtils.toBootManagerActivity(activityBinding.getActivity(), noWayToSetting));
                 break;
             default:
                 result.notImplemented();

@@ -82,7 +82,7 @@ public class OBSManager {
                     if (uploadId instanceof String && ((String) uploadId).length() > 0) {
                         return (String) uploadId;
                     }
-                } catch (NoSuchFieldException ignored) {
+                } catch (NoSuchFieldException | IllegalAccessException ignored) {
                 }
 
                 for (java.lang.reflect.Field field : record.getClass().getDeclaredFields()) {
@@ -359,7 +359,14 @@ public class OBSManager {
      * 取消任务，释放资源
      */
     public void cancel(){
-        cancelInner();
+        // A running multipart attempt still needs its client to abort the upload on the server, so
+        // it is only cancelled here; the attempt releases the client when it ends.
+        CallCancelHandler cancelHandler = this.cancelHandler;
+        if(cancelHandler != null){
+            cancelHandler.cancel();
+        } else {
+            cancelInner();
+        }
         // Clearing service stops any later retry from being scheduled on it.
         service = null;
     }

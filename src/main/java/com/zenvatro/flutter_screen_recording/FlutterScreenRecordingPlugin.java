@@ -144,7 +144,7 @@ public class FlutterScreenRecordingPlugin implements FlutterPlugin, ActivityAwar
                     }
                 }
             } catch (Exception e) {
-                ScreenRecordController.reportException(screenRecordController, e);
+                ScreenRecordController.reportError(screenRecordController, e);
                 ScreenRecordService.notifyStartError(6);
             }
             // Cleared on every path, success or failure, so a later stray result with code 1132 is
@@ -164,6 +164,7 @@ public class FlutterScreenRecordingPlugin implements FlutterPlugin, ActivityAwar
 
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+        ToastUtils.appContext = flutterPluginBinding.getApplicationContext();
         channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "com.example/flutter_screen_recording");
         channel.setMethodCallHandler(this);
     }
@@ -273,7 +274,7 @@ public class FlutterScreenRecordingPlugin implements FlutterPlugin, ActivityAwar
                 break;
             case "unbindScreenRecord":
                 if (this.screenRecordController != null) {
-                    this.screenRecordController.unbind();
+                    this.screenRecordController.release();
                 }
                 // Cleared unconditionally, so isScreenRecording reports false after an unbind.
                 this.screenRecordController = null;
@@ -422,13 +423,13 @@ public class FlutterScreenRecordingPlugin implements FlutterPlugin, ActivityAwar
             // This is reported as start error 17 before the launch.
             if (list.isEmpty()) {
                 String errMsg = "Unable to find explicit activity." + intent.getComponent();
-                ScreenRecordController.reportError(screenRecordController, errMsg);
+                ScreenRecordController.reportMessage(screenRecordController, errMsg);
                 ScreenRecordService.notifyStartError(17);
                 return;
             }
             currentActivity.startActivityForResult(intent, 1132);
         } catch (Exception e) {
-            ScreenRecordController.reportException(screenRecordController, e);
+            ScreenRecordController.reportError(screenRecordController, e);
             ScreenRecordService.notifyStartError(17);
             // A failed launch clears the manager, so a later result is treated as having no
             // pending request.
