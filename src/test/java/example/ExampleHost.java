@@ -150,8 +150,7 @@ public class ExampleHost {
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, ScreenRecordService.class), service.onBind(null));
         // ... has an activity that asks for the screen-capture consent ...
-        Intent capture = ((MediaProjectionManager) activity.getSystemService(MediaProjectionManager.class))
-                .createScreenCaptureIntent();
+        Intent capture = activity.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent();
         shadowOf(application.getPackageManager()).addResolveInfoForIntent(capture, activityInfo(capture.getComponent()));
         // ... and the device has a hardware and a software AVC encoder, and an AAC encoder.
         addEncoder("c2.device.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, false);
@@ -177,7 +176,7 @@ public class ExampleHost {
                                 : method.invoke(audioService, args)));
     }
 
-    private static ResolveInfo activityInfo(ComponentName component) {
+    public static ResolveInfo activityInfo(ComponentName component) {
         ResolveInfo resolveInfo = new ResolveInfo();
         resolveInfo.activityInfo = new ActivityInfo();
         resolveInfo.activityInfo.packageName = component.getPackageName();

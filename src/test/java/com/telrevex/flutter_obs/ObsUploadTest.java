@@ -87,7 +87,9 @@ public class ObsUploadTest {
     }
 
     @Test
-    public void cancelUploadAbortsARunningMultipartUpload() throws Exception {
+    public void aRunningUploadIsNotStartedAgainAndCancelAbortsIt() throws Exception {
+        host.call(OBS, "startUpload", new JSONObject().put("evids", new JSONArray()));
+        host.call(OBS, "startUpload", new JSONObject());
         File huge = new File(folder.getRoot(), "huge.bin");
         try (RandomAccessFile sparse = new RandomAccessFile(huge, "rw")) {
             sparse.setLength(200 << 20);
@@ -95,29 +97,14 @@ public class ObsUploadTest {
         host.call(OBS, "startUpload", evids(evid("AK", huge)));
         // The upload id is polled from the checkpoint while the upload runs.
         host.waitUntil(() -> events(huge).stream().anyMatch(event -> event.get("uploadId") != null), 10000);
+        host.call(OBS, "startUpload", evids(evid("AK", huge)));
         host.call(OBS, "cancelUpload", new JSONObject().put("filePath", huge.getPath()));
-        assertEquals(true, host.results.get(1));
         host.waitUntil(() -> host.obsServer.getOpenUploads().isEmpty(), 10000);
         host.waitFor(1500);
+        host.call(OBS, "cancelUpload", new JSONObject().put("filePath", huge.getPath()));
+        assertEquals(List.of(false, false, true, true, true, false), host.results);
         assertFalse(stored(huge).exists());
         assertFalse(statuses(huge).contains(2));
-        host.call(OBS, "cancelUpload", new JSONObject().put("filePath", huge.getPath()));
-        assertEquals(false, host.results.get(2));
-    }
-
-    @Test
-    public void startUploadRefusesAnEmptyListAndSkipsAPathAlreadyUploading() throws Exception {
-        host.call(OBS, "startUpload", new JSONObject().put("evids", new JSONArray()));
-        host.call(OBS, "startUpload", new JSONObject());
-        assertEquals(List.of(false, false), host.results);
-        File large = file("large.bin", 12 << 20);
-        host.call(OBS, "startUpload", evids(evid("AK", large)));
-        host.waitUntil(() -> !events(large).isEmpty(), 10000);
-        host.call(OBS, "startUpload", evids(evid("AK", large)));
-        host.waitUntil(() -> statuses(large).contains(2), 30000);
-        host.waitFor(1000);
-        assertEquals(List.of(false, false, true, true), host.results);
-        assertEquals(1, statuses(large).stream().filter(status -> status.equals(2)).count());
     }
 
     private File file(String name, int size) throws Exception {

@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -94,11 +92,8 @@ public class PluginHelpersTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, activity.getNextStartedActivity().getAction());
         ComponentName autoStart = new ComponentName("com.miui.securitycenter",
                 "com.miui.permcenter.autostart.AutoStartManagementActivity");
-        ResolveInfo resolveInfo = new ResolveInfo();
-        resolveInfo.activityInfo = new ActivityInfo();
-        resolveInfo.activityInfo.packageName = autoStart.getPackageName();
-        resolveInfo.activityInfo.name = autoStart.getClassName();
-        shadowOf(host.activity.getPackageManager()).addResolveInfoForIntent(new Intent().setComponent(autoStart), resolveInfo);
+        shadowOf(host.activity.getPackageManager()).addResolveInfoForIntent(new Intent().setComponent(autoStart),
+                ExampleHost.activityInfo(autoStart));
         host.call(RECORDING, "toBootManagerActivity", new JSONObject().put("noWayToSetting", false));
         assertEquals(autoStart, activity.getNextStartedActivity().getComponent());
         host.call(RECORDING, "toBootManagerActivity", new JSONObject().put("noWayToSetting", true));
