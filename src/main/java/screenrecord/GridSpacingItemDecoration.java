@@ -76,27 +76,30 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     
     public final void drawVertical(Canvas c, RecyclerView parent, int spanCount) {
         final int childCount = parent.getChildCount();
+        // Rows and columns follow the adapter position and item count, as in getItemOffsets.
+        final int itemCount = parent.getAdapter().getItemCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
+            final int position = parent.getChildAdapterPosition(child);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             int left = child.getLeft() - params.leftMargin;
-            if (isFirstColumn(parent, i, spanCount, childCount)) {
+            if (isFirstColumn(parent, position, spanCount, itemCount)) {
                 left -= leftEdge;
             }
             int dividerRight = dividerWidth;
-            if (isLastColumn(parent, i, spanCount, childCount)) {
+            if (isLastColumn(parent, position, spanCount, itemCount)) {
                 dividerRight = rightEdge;
             }
             final int right = child.getRight() + params.rightMargin + dividerRight;
             final int top = child.getBottom() + params.bottomMargin;
             int dividerBottom = dividerHeight;
-            if (isLastRow(parent, i, spanCount, childCount)) {
+            if (isLastRow(parent, position, spanCount, itemCount)) {
                 dividerBottom = bottomEdge;
             }
             final int bottom = top + dividerBottom;
             divider.setBounds(left, top, right, bottom);
             divider.draw(c);
-            if (topEdge > 0 && isFirstRow(parent, i, spanCount, childCount)) {
+            if (topEdge > 0 && isFirstRow(parent, position, spanCount, itemCount)) {
                 divider.setBounds(left, 0, right, child.getTop() - params.topMargin);
                 divider.draw(c);
             }
@@ -106,20 +109,22 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     
     public final void drawHorizontal(Canvas c, RecyclerView parent, int spanCount) {
         final int childCount = parent.getChildCount();
+        final int itemCount = parent.getAdapter().getItemCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
+            final int position = parent.getChildAdapterPosition(child);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int top = child.getTop() - params.topMargin;
             final int bottom = child.getBottom() + params.bottomMargin;
             final int left = child.getRight() + params.rightMargin;
             int dividerRight = dividerWidth;
-            if (isLastColumn(parent, i, spanCount, childCount)) {
+            if (isLastColumn(parent, position, spanCount, itemCount)) {
                 dividerRight = rightEdge;
             }
             final int right = left + dividerRight;
             divider.setBounds(left, top, right, bottom);
             divider.draw(c);
-            if (isFirstColumn(parent, i, spanCount, childCount)) {
+            if (isFirstColumn(parent, position, spanCount, itemCount)) {
                 divider.setBounds(0, top, child.getLeft() - params.leftMargin, bottom);
                 divider.draw(c);
             }

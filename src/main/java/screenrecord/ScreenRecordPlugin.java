@@ -154,6 +154,7 @@ public class ScreenRecordPlugin implements FlutterPlugin, ActivityAware, MethodC
             case "bindScreenRecord":
                 instance = this;
                 if (recordCallback != null) {
+                    result.success(true);
                     return;
                 }
                 boolean self = (boolean) call.argument("self");
@@ -163,12 +164,14 @@ public class ScreenRecordPlugin implements FlutterPlugin, ActivityAware, MethodC
                 } else {
                     recordCallback.bindDefaultService(activityBinding.getActivity());
                 }
+                result.success(true);
                 break;
             case "unbindScreenRecord":
                 if (recordCallback != null)
                     recordCallback.release();
                 recordCallback = null;
                 instance = null;
+                result.success(true);
                 break;
             case "startScreenRecord":
                 if (recordCallback != null) {
@@ -183,9 +186,11 @@ public class ScreenRecordPlugin implements FlutterPlugin, ActivityAware, MethodC
                 } else {
                     logMessage("screen service no connect.");
                 }
+                result.success(true);
                 break;
             case "stopScreenRecord":
                 stopRecording();
+                result.success(true);
                 break;
             case "hasPackagesPermission":
                 result.success(RecordUtils.hasPackagesPermission(activityBinding.getActivity()));

@@ -26,6 +26,7 @@ public class OBSManager {
     private ObsClient obsClient;
     private ScheduledExecutorService service;
     private volatile CallCancelHandler cancelHandler;
+    private volatile boolean cancelled;
     private HashMap<String, Object> data;
     private final AtomicBoolean uploadIdPolled = new AtomicBoolean(false);
 
@@ -215,6 +216,10 @@ public class OBSManager {
     }
 
     private void uploadObs(HashMap<String, Object> data, EventCallback callback, int retry){
+        // A retry that was already scheduled when cancel() came does not start.
+        if(cancelled){
+            return;
+        }
         String endPoint, accessKeyID, accessKeySecret, securityToken, bucketName, objectKey, resourcePath;
         String requestId = "";
         this.data = data;
@@ -265,11 +270,11 @@ public class OBSManager {
 
                     long now = System.currentTimeMillis();
                     // Progress is sent at most every 600 ms, but completion is always sent.
-                    // Example: 5,000 of 20,000 bytes gives per 2500 and progress 25.0. A total of
-                    // 0 would divide by zero and land in the catch.
+                    // Example: 5,000 of 20,000 bytes gives per 2500 and progress 25.0. An empty file
+                    // (total 0) is complete at once.
                     if(total == transferredBytes || (now - lastTime) > 600){
                         // 上传进度
-                        int per = (int) (10000 * transferredBytes / total);
+                        int per = total == 0 ? 10000 : (int) (10000 * transferredBytes / total);
                         float progress = per * 1.0f / 100;
                         lastTime = now;
 
@@ -349,8 +354,8 @@ public class OBSManager {
             // next attempt sets them again.
             cancelInner();
         }
-        if(needRetry) {
-            // This throws if cancel() has already set service to null.
+        // An attempt ended by cancel() schedules no retry.
+        if(needRetry && !cancelled) {
             service.schedule(() -> uploadObs(data, callback, retry + 1), 1000, TimeUnit.MILLISECONDS);
         }
     }
@@ -359,6 +364,7 @@ public class OBSManager {
      * 取消任务，释放资源
      */
     public void cancel(){
+        cancelled = true;
         // A running multipart attempt still needs its client to abort the upload on the server, so
         // it is only cancelled here; the attempt releases the client when it ends.
         CallCancelHandler cancelHandler = this.cancelHandler;
@@ -367,7 +373,7 @@ public class OBSManager {
         } else {
             cancelInner();
         }
-        // Clearing service stops any later retry from being scheduled on it.
+        // Retries are stopped by the cancelled flag set above; the executor is let go here.
         service = null;
     }
 

@@ -190,12 +190,13 @@ public class FlutterScreenRecordingPlugin implements FlutterPlugin, ActivityAwar
     }
 
     /**
-     * On a configuration change only the result listener is removed. The lifecycle observer stays
-     * attached, and onReattachedToActivityForConfigChanges adds the listener again.
+     * On a configuration change the result listener and the lifecycle observer leave the old
+     * activity, and onReattachedToActivityForConfigChanges adds both to the new one.
      */
     @Override
     public void onDetachedFromActivityForConfigChanges() {
         activityBinding.removeActivityResultListener(this);
+        FlutterLifecycleAdapter.getActivityLifecycle(activityBinding).removeObserver(this);
     }
 
     @Override
@@ -229,14 +230,17 @@ public class FlutterScreenRecordingPlugin implements FlutterPlugin, ActivityAwar
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                             && macState == 2) {
                         this.screenRecordController.sendStartError(16);
+                        result.success(true);
                         return;
                     }
                     if (checkSim && DeviceCheckUtils.isEmulator(this.activityBinding.getActivity())) {
                         this.screenRecordController.sendStartError(14);
+                        result.success(true);
                         return;
                     }
                     if (DeviceCheckUtils.isFaultyDevice()) {
                         this.screenRecordController.sendStartError(15);
+                        result.success(true);
                         return;
                     }
                     // software is optional and defaults to false. It is read later in
@@ -392,6 +396,7 @@ public class FlutterScreenRecordingPlugin implements FlutterPlugin, ActivityAwar
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         activityBinding = binding;
         activityBinding.addActivityResultListener(this);
+        FlutterLifecycleAdapter.getActivityLifecycle(binding).addObserver(this);
     }
 
     @Override

@@ -55,10 +55,11 @@ public class ObsUploadTest {
     public void startUploadStoresSmallFilesInOnePutAndLargeOnesInParts() throws Exception {
         File small = file("small.bin", 1024);
         File large = file("large.bin", 12 << 20);
-        host.call(OBS, "startUpload", evids(evid("AK", small), evid("AK", large)));
+        File empty = file("empty.bin", 0);
+        host.call(OBS, "startUpload", evids(evid("AK", small), evid("AK", large), evid("AK", empty)));
         assertEquals(true, host.results.get(0));
-        host.waitUntil(() -> statuses(small).contains(2) && statuses(large).contains(2), 30000);
-        for (File file : new File[]{small, large}) {
+        host.waitUntil(() -> statuses(small).contains(2) && statuses(large).contains(2) && statuses(empty).contains(2), 30000);
+        for (File file : new File[]{small, large, empty}) {
             assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(stored(file).toPath()));
             List<Map<?, ?>> events = events(file);
             Map<?, ?> started = events.get(events.size() - 2);
@@ -92,7 +93,7 @@ public class ObsUploadTest {
         host.call(OBS, "startUpload", new JSONObject());
         File huge = new File(folder.getRoot(), "huge.bin");
         try (RandomAccessFile sparse = new RandomAccessFile(huge, "rw")) {
-            sparse.setLength(200 << 20);
+            sparse.setLength(400 << 20);
         }
         host.call(OBS, "startUpload", evids(evid("AK", huge)));
         // The upload id is polled from the checkpoint while the upload runs.
@@ -102,7 +103,15 @@ public class ObsUploadTest {
         host.waitUntil(() -> host.obsServer.getOpenUploads().isEmpty(), 10000);
         host.waitFor(1500);
         host.call(OBS, "cancelUpload", new JSONObject().put("filePath", huge.getPath()));
-        assertEquals(List.of(false, false, true, true, true, false), host.results);
+        // A cancel while a refused upload waits for its retry: no further attempt starts.
+        File refused = file("refused.bin", 1024);
+        host.call(OBS, "startUpload", evids(evid("OTHER", refused)));
+        host.waitUntil(() -> statuses(refused).contains(1), 10000);
+        host.waitFor(300);
+        host.call(OBS, "cancelUpload", new JSONObject().put("filePath", refused.getPath()));
+        host.waitFor(2000);
+        assertEquals(List.of(1), statuses(refused));
+        assertEquals(List.of(false, false, true, true, true, false, true, true), host.results);
         assertFalse(stored(huge).exists());
         assertFalse(statuses(huge).contains(2));
     }

@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -116,6 +117,7 @@ public class ScreenRecordingTest {
         // Refused consent; an mp4Dir that can't be written; no consent prompt; no AVC encoder; an emulator;
         // playback sound before Android 10.
         assertEquals(List.of(1, 6, 17, 15, 14, 16), codes);
+        assertEquals(Collections.nCopies(7, true), host.results);
         assertFalse(ScreenRecordService.isRunning());
     }
 
@@ -155,15 +157,17 @@ public class ScreenRecordingTest {
     public void theOlderPluginRecordsThroughTheSameService() throws Exception {
         host.register(new ScreenRecordPlugin());
         host.call(RECORDING, "bindScreenRecord", new JSONObject().put("self", true));
+        host.call(RECORDING, "bindScreenRecord", new JSONObject().put("self", true));
         host.call(RECORDING, "startScreenRecord", start(1, 60, true));
         host.consent(true);
         String path = (String) last("onStartRecordingUI").get("text");
         host.call(RECORDING, "isScreenRecording", null);
         host.call(RECORDING, "stopScreenRecord", null);
         host.call(RECORDING, "isScreenRecording", null);
-        assertEquals(List.of(true, false), host.results);
-        assertEquals(path, last("onStopRecordUI").get("text"));
         host.call(RECORDING, "unbindScreenRecord", null);
+        // Every call is answered, bind, start, stop and unbind with true.
+        assertEquals(List.of(true, true, true, true, true, false, true), host.results);
+        assertEquals(path, last("onStopRecordUI").get("text"));
     }
 
     private JSONObject start(int macState, int maxRecordSecond, boolean checkSim) throws Exception {
