@@ -1,6 +1,5 @@
 package screenrecord;
 
-// class DrawableRes
 public final class DrawableRes {
     public static final int drawableId;
     

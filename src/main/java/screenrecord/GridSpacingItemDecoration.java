@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-// class GridSpacingItemDecoration
 public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     public int spanWidth;
     public int dividerWidth;

@@ -13,7 +13,6 @@ import logging.Logger;
 import recording.RecordConnection;
 import recording.RecordListener;
 
-// class ScreenRecordCallback
 public class ScreenRecordCallback extends RecordConnection {
     public MethodChannel methodChannel = null;
     public String evidId;

@@ -20,7 +20,6 @@ import record.RecordUtils;
 import recording.RecordConnection;
 import toast.ToastUtils;
 
-// class ScreenRecordPlugin
 public class ScreenRecordPlugin implements FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler, PluginRegistry.ActivityResultListener {
 
     public static ScreenRecordPlugin instance;

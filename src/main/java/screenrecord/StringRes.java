@@ -1,6 +1,5 @@
 package screenrecord;
 
-// class StringRes
 public final class StringRes {
     public static final int stringId;
     static {
