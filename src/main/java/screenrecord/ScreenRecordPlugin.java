@@ -17,7 +17,6 @@ import io.flutter.plugin.common.PluginRegistry;
 
 import logging.Logger;
 import record.RecordUtils;
-import recording.RecordConnection;
 import toast.ToastUtils;
 
 public class ScreenRecordPlugin implements FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler, PluginRegistry.ActivityResultListener {
@@ -82,11 +81,11 @@ public class ScreenRecordPlugin implements FlutterPlugin, ActivityAware, MethodC
         boolean result = false;
         if (requestCode == 1132) {
             try {
-                MediaProjection mpj = (projectionManager == null ? null : projectionManager.getMediaProjection(resultCode, data));
-                if (mpj == null) {
+                MediaProjection mediaProjection = (projectionManager == null ? null : projectionManager.getMediaProjection(resultCode, data));
+                if (mediaProjection == null) {
                     ScreenRecordService.notifyStartError(1);
                 } else {
-                    ScreenRecordService.start(mpj, false);
+                    ScreenRecordService.start(mediaProjection, false);
                 }
             } catch (Exception e) {
                 ScreenRecordCallback.reportError(recordCallback, e);
@@ -156,7 +155,7 @@ public class ScreenRecordPlugin implements FlutterPlugin, ActivityAware, MethodC
                     result.success(true);
                     return;
                 }
-                boolean self = (boolean) call.argument("self");
+                boolean self = call.argument("self");
                 recordCallback = new ScreenRecordCallback(channel);
                 if (self) {
                     recordCallback.bindService(activityBinding.getActivity(), ScreenRecordService.class);
@@ -174,14 +173,14 @@ public class ScreenRecordPlugin implements FlutterPlugin, ActivityAware, MethodC
                 break;
             case "startScreenRecord":
                 if (recordCallback != null) {
-                    String mp4Dir = (String) call.argument("mp4Dir");
-                    int maxRecordSecond = (int) call.argument("maxRecordSecond");
-                    long serverTime = (long) call.argument("serverTime");
-                    boolean checkSim = (boolean) call.argument("checkSim");
-                    int micAudio = (int) call.argument("macState");
-                    String iv = (String) call.argument("digest");
-                    this.recordCallback.evidId = (String) call.argument("evidId");
-                    this.recordCallback.startRecord(mp4Dir, maxRecordSecond, serverTime, false, !checkSim, micAudio, iv);
+                    String mp4Dir = call.argument("mp4Dir");
+                    int maxRecordSecond = call.argument("maxRecordSecond");
+                    long serverTime = call.argument("serverTime");
+                    boolean checkSim = call.argument("checkSim");
+                    int micAudio = call.argument("macState");
+                    String digest = call.argument("digest");
+                    this.recordCallback.evidId = call.argument("evidId");
+                    this.recordCallback.startRecord(mp4Dir, maxRecordSecond, serverTime, false, !checkSim, micAudio, digest);
                 } else {
                     logMessage("screen service no connect.");
                 }
@@ -195,14 +194,12 @@ public class ScreenRecordPlugin implements FlutterPlugin, ActivityAware, MethodC
                 result.success(RecordUtils.hasPackagesPermission(activityBinding.getActivity()));
                 break;
             case "isScreenRecording":
-                RecordConnection cb = recordCallback;
-                result.success((cb != null && cb.isRecording()));
+                result.success(recordCallback != null && recordCallback.isRecording());
                 break;
             case "moveTaskToBack":
                 Boolean nonRoot = call.argument("nonRoot");
-                Activity actMTB = activityBinding.getActivity();
-                boolean flag = (actMTB != null && actMTB.moveTaskToBack(nonRoot != null && nonRoot));
-                result.success(flag);
+                Activity activity = activityBinding.getActivity();
+                result.success(activity != null && activity.moveTaskToBack(nonRoot != null && nonRoot));
                 break;
             case "requestPackagesPermission":
                 result.success(RecordUtils.requestPackagesPermission(activityBinding.getActivity()));
@@ -214,7 +211,7 @@ public class ScreenRecordPlugin implements FlutterPlugin, ActivityAware, MethodC
                 result.success(RecordUtils.isIgnoreBatteryOptimizations(activityBinding.getActivity()));
                 break;
             case "toBootManagerActivity":
-                Boolean noWayToSetting = (Boolean) call.argument("noWayToSetting");
+                Boolean noWayToSetting = call.argument("noWayToSetting");
                 result.success(RecordUtils.toBootManagerActivity(activityBinding.getActivity(), noWayToSetting));
                 break;
             default:
