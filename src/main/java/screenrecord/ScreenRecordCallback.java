@@ -18,8 +18,8 @@ public class ScreenRecordCallback extends RecordConnection {
     public String evidId;
     
     
-    public ScreenRecordCallback(MethodChannel mc) {
-        this.methodChannel = mc;
+    public ScreenRecordCallback(MethodChannel methodChannel) {
+        this.methodChannel = methodChannel;
     }
     
     
@@ -44,8 +44,8 @@ public class ScreenRecordCallback extends RecordConnection {
     
     
     @Override
-    public void onCallbackUI(int zoomPos) {
-        sendEvent("onCallbackUI", zoomPos);
+    public void onCallbackUI(int code) {
+        sendEvent("onCallbackUI", code);
     }
     
     
@@ -83,11 +83,11 @@ public class ScreenRecordCallback extends RecordConnection {
     
     
     @Override
-    public void onRebindService(int allShotSize, int shotSize, String filepath) {
+    public void onRebindService(int allShotSize, int duration, String text) {
         Map<String, Object> map = new HashMap<>();
         map.put("allShotSize", allShotSize);
-        map.put("duration", shotSize);
-        map.put("formatText", filepath);
+        map.put("duration", duration);
+        map.put("formatText", text);
         sendEvent("rebindService", map);
     }
     
