@@ -319,8 +319,8 @@ public class FlutterScreenRecordingPlugin implements FlutterPlugin, ActivityAwar
                 runInBackground(result, () -> getInstalledPackagesSummary(limit));
                 break;
             case "toBootManagerActivity":
-                Boolean hasShown = call.argument("noWayToSetting");
-                result.success(RecordUtils.toBootManagerActivity(this.activityBinding.getActivity(), hasShown));
+                Boolean noWayToSetting = call.argument("noWayToSetting");
+                result.success(RecordUtils.toBootManagerActivity(this.activityBinding.getActivity(), noWayToSetting));
                 break;
             case "verificateApp":
                 verifyApp(call.argument("packageName"), call.argument("signature"), call.argument("appName"));
@@ -343,7 +343,7 @@ public class FlutterScreenRecordingPlugin implements FlutterPlugin, ActivityAwar
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
                 StringBuffer message = new StringBuffer();
-                message.append("经检测，您当前设备为安卓系统").append(android.os.Build.VERSION.RELEASE)
+                message.append("经检测，您当前设备为安卓系统").append(Build.VERSION.RELEASE)
                         .append("，运行内存").append(totalMemory);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || totalMemory < 6) {
                     // 告警：安卓版本<9 或 运行内存<6G
@@ -460,8 +460,8 @@ public class FlutterScreenRecordingPlugin implements FlutterPlugin, ActivityAwar
      */
     public final long getTotalMemoryKb() {
         try {
-            String killLog = ShellUtils.exec("cat /proc/meminfo");
-            String[] values = killLog.split("\n")[0].split(" ");
+            String memInfo = ShellUtils.exec("cat /proc/meminfo");
+            String[] values = memInfo.split("\n")[0].split(" ");
             return Long.parseLong(values[values.length - 2]);
         } catch (Exception e) {
             Logger.logException(e);
@@ -470,7 +470,7 @@ public class FlutterScreenRecordingPlugin implements FlutterPlugin, ActivityAwar
         }
     }
 
-    public final void verifyApp(String packageName, String cer, String appName) {
+    public final void verifyApp(String packageName, String signature, String appName) {
         PackageManager packageManager = this.activityBinding.getActivity().getPackageManager();
         PackageInfo packageInfo = null;
         try {
@@ -478,12 +478,12 @@ public class FlutterScreenRecordingPlugin implements FlutterPlugin, ActivityAwar
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String cer2 = RecordUtils.getSignature(packageInfo);
+        String installedSignature = RecordUtils.getSignature(packageInfo);
         // A package that is not installed (no signature) counts as passing, so the user gets the
         // "go to app market" button. Only a signature that is present but does not match leads to
         // the "end evidence collection" button with no action.
-        boolean access = cer2 == null || cer2.equals(cer);
-        String state = cer2 == null ? "应用未安装" : (access ? "验真通过" : "验真失败");
+        boolean access = installedSignature == null || installedSignature.equals(signature);
+        String state = installedSignature == null ? "应用未安装" : (access ? "验真通过" : "验真失败");
         StringBuffer sb = new StringBuffer();
         sb.append("软件名称:").append(appName).append("\n")
                 .append("验真时间:").append(RecordUtils.formatTime("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis())).append("\n")
@@ -499,7 +499,7 @@ public class FlutterScreenRecordingPlugin implements FlutterPlugin, ActivityAwar
             // The version line is left empty when the package was not found.
             writeLine(fileOutputStream, "软件版本:" + (packageInfo == null ? "" : packageInfo.versionName));
             writeLine(fileOutputStream, "包名:" + packageName);
-            writeLine(fileOutputStream, "应用签名:" + cer2);
+            writeLine(fileOutputStream, "应用签名:" + installedSignature);
             writeLine(fileOutputStream, "验真时间:" + RecordUtils.formatTime("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()));
             writeLine(fileOutputStream, "验真结果:" + state);
             writeLine(fileOutputStream, "");
@@ -517,7 +517,7 @@ public class FlutterScreenRecordingPlugin implements FlutterPlugin, ActivityAwar
         dialog.setMessage(sb.toString());
         if (access) {
 //            已安装：按钮【打开APP】；未安装：按钮【前往应用市场下载】
-            dialog.setSingleButton((cer2 == null) ? "前往应用市场下载" : "打开APP",
+            dialog.setSingleButton((installedSignature == null) ? "前往应用市场下载" : "打开APP",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
