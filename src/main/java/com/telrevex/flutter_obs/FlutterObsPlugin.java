@@ -64,7 +64,7 @@ public class FlutterObsPlugin implements FlutterPlugin, MethodCallHandler {
         String method = call.method;
         boolean success = false;
         if ("getPlatformVersion".equals(method)) {
-            result.success("Android " + android.os.Build.VERSION.RELEASE);
+            result.success("Android " + Build.VERSION.RELEASE);
 
         } else if ("startUpload".equals(method)) {
             // Each map in the list describes one file; its "filePath" value is also the key used

@@ -117,15 +117,12 @@ public class OBSManager {
     }
 
     private void init(HashMap<String, Object> data, EventCallback callback){
-        final int retry_num = 0;
-        final HashMap<String, Object> finalData = data;
-
         // Network work must never run on the main thread, so from there the first attempt goes to
         // the executor.
         if(ObsUtils.isMainThread()) {
-            service.execute(()-> uploadObs(finalData, callback, retry_num));
+            service.execute(()-> uploadObs(data, callback, 0));
         } else {
-            uploadObs(finalData, callback, retry_num);
+            uploadObs(data, callback, 0);
         }
     }
 

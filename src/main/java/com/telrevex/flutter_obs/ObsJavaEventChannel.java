@@ -96,9 +96,9 @@ public class ObsJavaEventChannel implements EventChannel.StreamHandler {
                 if(obsManagers.containsKey(key)){
                     continue;
                 }
-                OBSManager manager = OBSManager.getInstance(service, item, data1 -> {
+                OBSManager manager = OBSManager.getInstance(service, item, statusMap -> {
                     if(null != callback){
-                        callback.callback(data1);
+                        callback.callback(statusMap);
                     }
                 });
                 obsManagers.put(key, manager);
